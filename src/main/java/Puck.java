@@ -13,6 +13,7 @@ public final class Puck extends Sprite {
   public int tag = -1;
   public boolean active = false;
   public boolean alive = true;
+  public boolean unchecked = true;
   public int radius = 10;
   public Puck(Image image, int frameWidth, int frameHeight) {
     super(image, frameWidth, frameHeight);

@@ -1,0 +1,182 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Test helper: starts the Pool MIDlet in MicroEmulator run headless (record stores in memory, new
+ * ones at each start) and drives it as a player and the phone do.
+ */
+final class Phone {
+	final Pool pool;
+	final DisplayAccess display;
+
+	Phone() {
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--appclassloader", "system", "Pool" });
+		pool = (Pool) MIDletBridge.getCurrentMIDlet();
+		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		waitFor("the menu", () -> display.getCurrent() instanceof ScoreScreen);
+	}
+
+	Displayable current() {
+		return display.getCurrent();
+	}
+
+	/** The key code of a game action (Canvas.FIRE, Canvas.UP, ...). */
+	int code(int gameAction) {
+		return pool.poolCanvas.getKeyCode(gameAction);
+	}
+
+	void tap(int keyCode) {
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
+	}
+
+	/** Holds a key until the condition holds, then lets it go. */
+	void hold(int keyCode, String what, BooleanSupplier until) {
+		display.keyPressed(keyCode);
+		waitFor(what, until);
+		display.keyReleased(keyCode);
+	}
+
+	/** What the phone shows now, as 0xRRGGBB pixels by rows. */
+	int[] screen() {
+		Canvas c = pool.poolCanvas;
+		Image image = Image.createImage(c.getWidth(), c.getHeight());
+		display.paint(image.getGraphics());
+		int[] pixels = new int[c.getWidth() * c.getHeight()];
+		image.getRGB(pixels, 0, c.getWidth(), 0, 0, c.getWidth(), c.getHeight());
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] &= 0xFFFFFF;
+		return pixels;
+	}
+
+	/** Pixels of the given colour inside the rectangle. */
+	int count(int colour, int x, int y, int w, int h) {
+		int[] pixels = screen();
+		int n = 0, width = pool.poolCanvas.getWidth();
+		for (int j = y; j < y + h; j++)
+			for (int i = x; i < x + w; i++)
+				if (pixels[j * width + i] == colour)
+					n++;
+		return n;
+	}
+
+	/** Saves the game as it stands now, as pauseApp and Exit do, and reads the record back. */
+	Game saved() {
+		pool.poolCanvas.saveGame();
+		return Game.read();
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Record 1 of the "Game" store, in the layout that BilliardCanvas.saveGame() writes. */
+	static final class Game {
+		int[] x = new int[11], y = new int[11], velX = new int[11], velY = new int[11];
+		boolean[] visible = new boolean[11];
+		int lives = 3, score, framesPlayed;
+		boolean wasMoving, didCollide;
+
+		/** All balls at rest and visible: the cue ball low in the middle, the others in a row. */
+		Game() {
+			ball(0, 82, 120, 0, 0);
+			for (int i = 1; i < 11; i++)
+				ball(i, 12 + 13 * i, 70, 0, 0);
+		}
+
+		/** Places a ball, in pixels of the table's layer, moving by vx, vy thousandths a frame. */
+		Game ball(int i, int px, int py, int vx, int vy) {
+			x[i] = px * 1000;
+			y[i] = py * 1000;
+			velX[i] = vx;
+			velY[i] = vy;
+			visible[i] = true;
+			return this;
+		}
+
+		static Game read() {
+			try {
+				return read(RecordStore.openRecordStore("Game", true).getRecord(1));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		static Game read(byte[] record) throws IOException {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+			Game g = new Game();
+			for (int i = 0; i < 11; i++) {
+				g.x[i] = in.readInt();
+				g.y[i] = in.readInt();
+				g.velX[i] = in.readInt();
+				g.velY[i] = in.readInt();
+				g.visible[i] = in.readBoolean();
+			}
+			g.lives = in.readInt();
+			g.score = in.readInt();
+			g.framesPlayed = in.readInt();
+			g.wasMoving = in.readBoolean();
+			g.didCollide = in.readBoolean();
+			return g;
+		}
+
+		byte[] bytes() throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			for (int i = 0; i < 11; i++) {
+				out.writeInt(x[i]);
+				out.writeInt(y[i]);
+				out.writeInt(velX[i]);
+				out.writeInt(velY[i]);
+				out.writeBoolean(visible[i]);
+			}
+			out.writeInt(lives);
+			out.writeInt(score);
+			out.writeInt(framesPlayed);
+			out.writeBoolean(wasMoving);
+			out.writeBoolean(didCollide);
+			return bytes.toByteArray();
+		}
+
+		void write() throws Exception {
+			RecordStore rs = RecordStore.openRecordStore("Game", true);
+			byte[] data = bytes();
+			if (rs.getNumRecords() < 1)
+				rs.addRecord(data, 0, data.length);
+			else
+				rs.setRecord(1, data, 0, data.length);
+		}
+
+		boolean moving() {
+			for (int i = 0; i < 11; i++)
+				if (velX[i] != 0 || velY[i] != 0)
+					return true;
+			return wasMoving;
+		}
+	}
+}
