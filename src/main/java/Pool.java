@@ -87,6 +87,7 @@ public class Pool extends MIDlet implements CommandListener {
 			Command infoCommand = new Command("About", Command.SCREEN, 0);
 
 			poolCanvas.addCommand(exitCommand);
+			poolCanvas.addCommand(infoCommand);
 			poolCanvas.setCommandListener(this);
 		} catch (Exception e) {
 
@@ -110,6 +111,7 @@ public class Pool extends MIDlet implements CommandListener {
 			startApp();
 		}
 		else if (c.getCommandType() == Command.SCREEN) {
+			display.setCurrent(infoAlert, poolCanvas);
 		}
 	}
 

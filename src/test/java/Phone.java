@@ -3,9 +3,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -13,6 +15,7 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 import static org.junit.Assert.fail;
 
@@ -44,6 +47,19 @@ final class Phone {
 	void tap(int keyCode) {
 		display.keyPressed(keyCode);
 		display.keyReleased(keyCode);
+	}
+
+	/** Gives the command labelled so on what is shown now, as its soft key does. */
+	void command(String label) {
+		Vector commands = display.getCurrentUI().getCommandsUI();
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+			if (c.getLabel().equals(label)) {
+				display.commandAction(c, current());
+				return;
+			}
+		}
+		fail("no command " + label + " on " + current());
 	}
 
 	/** Holds a key until the condition holds, then lets it go. */

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -35,5 +36,16 @@ public class PoolTest {
 		int y = g.y[0];
 		phone.tap(phone.code(Canvas.FIRE));
 		Phone.waitFor("the cue ball to move", () -> phone.saved().y[0] < y);
+	}
+
+	@Test
+	public void aboutOnTheTableShowsRulesThenTable() {
+		phone.tap(phone.code(Canvas.FIRE));
+		Phone.waitFor("the table", () -> phone.current() == phone.pool.poolCanvas);
+		phone.command("About");
+		Phone.waitFor("the rules", () -> phone.current() instanceof Alert);
+		assertTrue(((Alert) phone.current()).getString().contains("Rules"));
+		phone.command("OK");
+		Phone.waitFor("the table again", () -> phone.current() == phone.pool.poolCanvas);
 	}
 }
