@@ -46,17 +46,20 @@ public final class ScoreScreen extends Canvas {
 	    g.setFont(font);
 	    // Печатаем результат
 	    g.setColor(130, 130, 130);
-	    // The score is drawn before the backdrop, so the backdrop image covers this text wherever
-	    // the two overlap.
-	    g.drawString("High Score: " + text, screenWidth, screenHeight + 35, Graphics.HCENTER | Graphics.TOP);
+	    int backdropX = 0, backdropY = 0;
 	    
 	    if (backdrop != null) {
 		    // The translation is never undone, so pointer positions are relative to the backdrop's
 		    // top-left corner. On a 240x320 canvas with a 200x280 backdrop, the origin moves to
 		    // (20,20).
-		    g.translate((getWidth() - backdrop.getWidth()) / 2, (getHeight() - backdrop.getHeight()) / 2);
+		    backdropX = (getWidth() - backdrop.getWidth()) / 2;
+		    backdropY = (getHeight() - backdrop.getHeight()) / 2;
+		    g.translate(backdropX, backdropY);
 		    g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    }
+	    // The score is drawn after the backdrop so that it stays visible; taking off the backdrop's
+	    // offset keeps it centred 35 px below the middle of the canvas.
+	    g.drawString("High Score: " + text, screenWidth - backdropX, screenHeight + 35 - backdropY, Graphics.HCENTER | Graphics.TOP);
 	    // positions needs at least itemCount rows of two values each, because selected always
 	    // stays in 0..itemCount-1.
 	    g.drawImage(pointer, positions[selected][0], positions[selected][1], Graphics.HCENTER | Graphics.VCENTER);

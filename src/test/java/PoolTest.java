@@ -48,4 +48,11 @@ public class PoolTest {
 		phone.command("OK");
 		Phone.waitFor("the table again", () -> phone.current() == phone.pool.poolCanvas);
 	}
+
+	@Test
+	public void menuShowsHighScoreOverBackdrop() {
+		ScoreStore.saveHighScore(120);
+		// "High Score: 120", grey blended into the backdrop, centred 35 px below the middle
+		assertTrue(phone.count(BACKDROP, 30, 123, 116, 14) < 116 * 14 - 100);
+	}
 }
