@@ -27,12 +27,43 @@ final class Phone {
 	final Pool pool;
 	final DisplayAccess display;
 
+	private int selected = 0;
+
 	Phone() {
-		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--appclassloader", "system", "Pool" });
 		pool = (Pool) MIDletBridge.getCurrentMIDlet();
 		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		waitFor("the menu", () -> display.getCurrent() instanceof ScoreScreen);
+	}
+
+	/** Moves the menu's pointer down to an entry and chooses it with FIRE. */
+	void choose(int entry) {
+		for (; selected != entry; selected = (selected + 1) % 4)
+			tap(code(Canvas.DOWN));
+		tap(code(Canvas.FIRE));
+	}
+
+	/** Writes the game as the saved one, going back to the menu first, and chooses Continue. */
+	void continueWith(Game game) {
+		if (current() == pool.poolCanvas) {
+			command("Exit");
+			waitFor("the menu", () -> current() instanceof ScoreScreen);
+		}
+		game.write();
+		choose(1);
+		waitFor("the table", () -> current() == pool.poolCanvas);
+	}
+
+	/** Waits for the shot on the table to end and returns the game as it then stands. */
+	Game settled() {
+		waitFor("the shot to end", () -> {
+			try {
+				return !saved().moving();
+			} catch (IllegalStateException e) {
+				return false; // saved while a new rack was being laid out
+			}
+		});
+		return saved();
 	}
 
 	Displayable current() {
@@ -60,13 +91,6 @@ final class Phone {
 			}
 		}
 		fail("no command " + label + " on " + current());
-	}
-
-	/** Holds a key until the condition holds, then lets it go. */
-	void hold(int keyCode, String what, BooleanSupplier until) {
-		display.keyPressed(keyCode);
-		waitFor(what, until);
-		display.keyReleased(keyCode);
 	}
 
 	/** What the phone shows now, as 0xRRGGBB pixels by rows. */
@@ -136,28 +160,25 @@ final class Phone {
 		}
 
 		static Game read() {
+			Game g = new Game();
 			try {
-				return read(RecordStore.openRecordStore("Game", true).getRecord(1));
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+						RecordStore.openRecordStore("Game", true).getRecord(1)));
+				for (int i = 0; i < 11; i++) {
+					g.x[i] = in.readInt();
+					g.y[i] = in.readInt();
+					g.velX[i] = in.readInt();
+					g.velY[i] = in.readInt();
+					g.visible[i] = in.readBoolean();
+				}
+				g.lives = in.readInt();
+				g.score = in.readInt();
+				g.framesPlayed = in.readInt();
+				g.wasMoving = in.readBoolean();
+				g.didCollide = in.readBoolean();
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
-		}
-
-		static Game read(byte[] record) throws IOException {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-			Game g = new Game();
-			for (int i = 0; i < 11; i++) {
-				g.x[i] = in.readInt();
-				g.y[i] = in.readInt();
-				g.velX[i] = in.readInt();
-				g.velY[i] = in.readInt();
-				g.visible[i] = in.readBoolean();
-			}
-			g.lives = in.readInt();
-			g.score = in.readInt();
-			g.framesPlayed = in.readInt();
-			g.wasMoving = in.readBoolean();
-			g.didCollide = in.readBoolean();
 			return g;
 		}
 
@@ -179,13 +200,17 @@ final class Phone {
 			return bytes.toByteArray();
 		}
 
-		void write() throws Exception {
-			RecordStore rs = RecordStore.openRecordStore("Game", true);
-			byte[] data = bytes();
-			if (rs.getNumRecords() < 1)
-				rs.addRecord(data, 0, data.length);
-			else
-				rs.setRecord(1, data, 0, data.length);
+		void write() {
+			try {
+				RecordStore rs = RecordStore.openRecordStore("Game", true);
+				byte[] data = bytes();
+				if (rs.getNumRecords() < 1)
+					rs.addRecord(data, 0, data.length);
+				else
+					rs.setRecord(1, data, 0, data.length);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		boolean moving() {
