@@ -718,9 +718,12 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 	public final void loadGame() {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("Game", true);
-			if (rs.getNumRecords() < 1)
+			if (rs.getNumRecords() < 1) {
+				rs.closeRecordStore();
 				return;
+			}
 			byte[] data = rs.getRecord(1);
+			rs.closeRecordStore();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
 			try {

@@ -84,8 +84,8 @@ public final class Cushion {
 			if (ball.tag != tag && !ball.active) {
 				ball.velX = newVelX;
 				ball.velY = newVelY;
+				ball.tag = tag;
 			}
-			ball.tag = tag;
 			ball.active = true;
 			return true;
 		} else {

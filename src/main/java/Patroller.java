@@ -32,7 +32,7 @@ public final class Patroller {
 		this.minX = minX; this.minY = minY; 
 		this.maxX = maxX; this.maxY = maxY;
 		
-		this.posY = minY + halfSize; this.posX = (maxX - minX) / 2;
+		this.posY = minY + halfSize; this.posX = minX + (maxX - minX) / 2;
 	}
 	
 	public final void draw(Graphics g) {

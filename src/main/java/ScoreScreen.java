@@ -99,6 +99,9 @@ public final class ScoreScreen extends Canvas {
                 case KEY_NUM8: selected++;
                     if (selected >= itemCount) { selected = 0; } repaint(); return;
                 case KEY_NUM5: 
+                	if (selected == itemCount - 1) {
+                		pool.mainMenuScreenQuit(); repaint(); return;
+                	}
                 	if (selected == 1) {
             			// Запускаем только игровое поле
             			   BilliardCanvas bCanvas =((BilliardCanvas)screens[1]);

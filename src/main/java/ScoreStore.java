@@ -21,11 +21,13 @@ public final class ScoreStore {
 		  // than an error.
 		  RecordStore store = RecordStore.openRecordStore("Scores", true);
 		  if (store.getNumRecords() < 1) {		// Если запись еще не была создана
+			 store.closeRecordStore();
 			 return 0;
 		  } else {
 
 	          // Если запись существует, то читаем
 	          byte[] data = store.getRecord(1);
+	          store.closeRecordStore();
 	          DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
 	          try {
 	        	  

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -104,6 +105,20 @@ public class PoolTest {
 			aim.update();
 		assertEquals(Patroller.dirDown, aim.direction);
 		assertEquals(395, aim.posX);
+	}
+
+	@Test
+	public void ballInTheCornerOfTwoRailsIsReflectedOnce() {
+		Cushion[] rails = { new Cushion(4, 14, 4, 100, 101), new Cushion(0, 18, 100, 18, 102),
+				new Cushion(172, 14, 172, 100, 103) };
+		Puck ball = new Puck(Image.createImage(11, 11), 11, 11);
+		ball.moveTo(3, 3); // its centre is 4 px from the first two rails
+		ball.velX = -1000;
+		for (int frame = 0; frame < 3; frame++) {
+			for (int i = 0; i < rails.length; i++)
+				rails[i].collideBall(ball);
+			assertEquals(1000, ball.velX);
+		}
 	}
 
 	@Test
