@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class BilliardCanvas extends GameCanvas implements Runnable {
 
 	private boolean wasMoving = false;
-	private int framesPlayed = 0;
+	private int shotsWithoutPocket = 0;
 	private boolean didCollide = false;
 	private boolean ballSunk = false;
 	private int frameDelay = 8;
@@ -53,7 +53,7 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 	 */
 	private int middleHeight = height / 2;
 	private int middleWidth = width / 2;
-	private Image ballViewer;
+	private Image livesImage;
 	private Image meter;
 	private Patroller aim;
 
@@ -62,25 +62,25 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 		if (height > 220) {
 			launchForce = (int) (launchForce * 1.5);
 		}
-		ballViewer = Image.createImage("/balls11x44.png");
+		livesImage = Image.createImage("/balls11x44.png");
 		meter = Image.createImage("/scale.PNG");
 		cushions = new Vector();
 
 		// Four rails inset by border and shortened by margin at each end, which leaves the corner
 		// pocket gaps open. Tags 101-104 stay clear of ball indices 0-9, since Puck.tag holds
 		// either kind.
-		Cushion topLeft = new Cushion(0 + border, headerHeight + margin, 0 + border,
+		Cushion leftRail = new Cushion(0 + border, headerHeight + margin, 0 + border,
 				height - margin, 101);
-		cushions.addElement(topLeft);
-		Cushion topRight = new Cushion(margin, headerHeight + border, width - margin,
+		cushions.addElement(leftRail);
+		Cushion topRail = new Cushion(margin, headerHeight + border, width - margin,
 				headerHeight + border, 102);
-		cushions.addElement(topRight);
-		Cushion bottomRight = new Cushion(width - border, headerHeight + margin, width
+		cushions.addElement(topRail);
+		Cushion rightRail = new Cushion(width - border, headerHeight + margin, width
 				- border, height - margin, 103);
-		cushions.addElement(bottomRight);
-		Cushion bottomLeft = new Cushion(margin, height - border, width - margin,
+		cushions.addElement(rightRail);
+		Cushion bottomRail = new Cushion(margin, height - border, width - margin,
 				height - border, 104);
-		cushions.addElement(bottomLeft);
+		cushions.addElement(bottomRail);
 
 		// Must exist before createBalls(), which sets aim.color.
 		aim = new Patroller(0, headerHeight, getWidth(), getHeight());
@@ -155,10 +155,10 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Starts a new rack and clears the per-shot state. Nine object balls are placed in rows of 4,
 	 * 3, 2 and 1 starting at height/7, each row 1 px tighter than a full ball size. nextFrame()
-	 * picks the ball image. radius is what the ball adds to score when pocketed.
+	 * picks the ball image. points is what the ball adds to score when pocketed.
 	 */
 	public final void createBalls() throws IOException {
-		framesPlayed = 0;
+		shotsWithoutPocket = 0;
 		wasMoving = false;
 		ballSunk = false;
 		didCollide = false;
@@ -178,7 +178,7 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 		sprite = new Puck(ballSource, spriteSize, spriteSize);
 		sprite.moveTo(startX - spriteSize / 2 - 1, height / 7);
 		sprite.nextFrame();
-		sprite.radius = 30;
+		sprite.points = 30;
 		sprites.addElement(sprite);
 
 		sprite = new Puck(ballSource, spriteSize, spriteSize);
@@ -203,7 +203,7 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 		sprite = new Puck(ballSource, spriteSize, spriteSize);
 		sprite.moveTo(startX, height / 7 + spriteSize - 1);
 		sprite.nextFrame();
-		sprite.radius = 30;
+		sprite.points = 30;
 		sprites.addElement(sprite);
 
 		sprite = new Puck(ballSource, spriteSize, spriteSize);
@@ -224,7 +224,7 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 		sprite.moveTo(startX - spriteSize / 2 - 1, height / 7 + spriteSize * 2
 				- 2);
 		sprite.nextFrame();
-		sprite.radius = 30;
+		sprite.points = 30;
 		sprites.addElement(sprite);
 
 		sprite = new Puck(ballSource, spriteSize, spriteSize);
@@ -232,14 +232,14 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 				- 2);
 		sprite.nextFrame();
 		sprite.nextFrame();
-		sprite.radius = 30;
+		sprite.points = 30;
 		sprites.addElement(sprite);
 
 		// Fifth Line
 		sprite = new Puck(ballSource, spriteSize, spriteSize);
 		sprite.moveTo(startX, height / 7 + spriteSize * 3 - 3);
 		sprite.nextFrame();
-		sprite.radius = 30;
+		sprite.points = 30;
 		sprites.addElement(sprite);
 
 		// The scene is rebuilt because the sprite objects are new.
@@ -303,11 +303,11 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 				Font.SIZE_SMALL));
 		g.drawString(sb.toString(), 2, 0, Graphics.LEFT | Graphics.TOP);
 		if (displayCount) {
-			g.drawString(Integer.toString(framesPlayed), 100, 0, Graphics.LEFT
+			g.drawString(Integer.toString(shotsWithoutPocket), 100, 0, Graphics.LEFT
 					| Graphics.TOP);
 		}
 		for (int d = 0; d < lives; d++) {
-			g.drawRegion(ballViewer, 0, 0, 11, 11, Sprite.TRANS_NONE, 60 + d
+			g.drawRegion(livesImage, 0, 0, 11, 11, Sprite.TRANS_NONE, 60 + d
 					* 12, 2, 0);
 		}
 		// Meter width in pixels equals power, which stops at 44.
@@ -332,16 +332,16 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 			} else if (wasMoving) {
 				hideOutOfBounds();
 				Puck cueBall = (Puck) sprites.elementAt(0);
-				// framesPlayed counts shots in a row without pocketing a ball. Reaching 3, or a
-				// shot where the cue ball touched nothing, costs a life. This is skipped when the
-				// cue ball was itself sunk, since that already cost one.
+				// Three shots in a row without pocketing a ball, or a shot where the cue ball
+				// touched nothing, costs a life. This is skipped when the cue ball was itself sunk,
+				// since that already cost one.
 				if (ballSunk)
-					framesPlayed = 0;
+					shotsWithoutPocket = 0;
 				else
-					framesPlayed++;
+					shotsWithoutPocket++;
 				ballSunk = false;
-				if (framesPlayed == 3 || !didCollide) {
-					framesPlayed = 0;
+				if (shotsWithoutPocket == 3 || !didCollide) {
+					shotsWithoutPocket = 0;
 					if (cueBall.isVisible()) {
 						loseLife();
 					}
@@ -388,9 +388,9 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 								// and 0 means the cue ball.
 								if (i - 1 == 0) {
 									loseLife();
-									framesPlayed = 0;
+									shotsWithoutPocket = 0;
 								} else
-									score += sprite.radius;
+									score += sprite.points;
 								sprite.velX = 0;
 								sprite.velY = 0;
 								sprite.setVisible(false);
@@ -403,9 +403,9 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 									.collidesWith(sprite)) {
 								if (i - 1 == 0) {
 									loseLife();
-									framesPlayed = 0;
+									shotsWithoutPocket = 0;
 								} else
-									score += sprite.radius;
+									score += sprite.points;
 								sprite.velX = 0;
 								sprite.velY = 0;
 								sprite.setVisible(false);
@@ -418,9 +418,9 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 									.collidesWith(sprite)) {
 								if (i - 1 == 0) {
 									loseLife();
-									framesPlayed = 0;
+									shotsWithoutPocket = 0;
 								} else
-									score += sprite.radius;
+									score += sprite.points;
 								sprite.velX = 0;
 								sprite.velY = 0;
 								sprite.setVisible(false);
@@ -433,9 +433,9 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 										.collidesWith(sprite)) {
 							if (i - 1 == 0) {
 								loseLife();
-								framesPlayed = 0;
+								shotsWithoutPocket = 0;
 							} else
-								score += sprite.radius;
+								score += sprite.points;
 							sprite.velX = 0;
 							sprite.velY = 0;
 							sprite.setVisible(false);
@@ -712,8 +712,8 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Reads record 1 in the exact order saveGame() writes it: for each ball in list order, x, y,
-	 * velX, velY and visibility, then lives, score, framesPlayed, wasMoving and didCollide. Both
-	 * methods have to change together, and the ball count has to match.
+	 * velX, velY and visibility, then lives, score, shotsWithoutPocket, wasMoving and didCollide.
+	 * Both methods have to change together, and the ball count has to match.
 	 */
 	public final void loadGame() {
 		try {
@@ -738,7 +738,7 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 				}
 				lives = dis.readInt();
 				score = dis.readInt();
-				framesPlayed = dis.readInt();
+				shotsWithoutPocket = dis.readInt();
 				wasMoving = dis.readBoolean();
 				didCollide = dis.readBoolean();
 				dis.close();
@@ -768,7 +768,7 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 				}
 				dos.writeInt(lives);
 				dos.writeInt(score);
-				dos.writeInt(framesPlayed);
+				dos.writeInt(shotsWithoutPocket);
 				dos.writeBoolean(wasMoving);
 				dos.writeBoolean(didCollide);
 				dos.close();

@@ -14,7 +14,7 @@ public final class Puck extends Sprite {
   public boolean active = false;
   public boolean alive = true;
   public boolean unchecked = true;
-  public int radius = 10;
+  public int points = 10;
   public Puck(Image image, int frameWidth, int frameHeight) {
     super(image, frameWidth, frameHeight);
   }

@@ -40,8 +40,8 @@ public final class ScoreScreen extends Canvas {
 	 // Получаем счет
 	    int score = ScoreStore.getHighScore();
 	    String text = Integer.toString(score);
-	    int screenWidth = getWidth() / 2;
-	    int screenHeight = getHeight() / 2;
+	    int centerX = getWidth() / 2;
+	    int centerY = getHeight() / 2;
 	    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	    g.setFont(font);
 	    // Печатаем результат
@@ -59,7 +59,7 @@ public final class ScoreScreen extends Canvas {
 	    }
 	    // The score is drawn after the backdrop so that it stays visible; taking off the backdrop's
 	    // offset keeps it centred 35 px below the middle of the canvas.
-	    g.drawString("High Score: " + text, screenWidth - backdropX, screenHeight + 35 - backdropY, Graphics.HCENTER | Graphics.TOP);
+	    g.drawString("High Score: " + text, centerX - backdropX, centerY + 35 - backdropY, Graphics.HCENTER | Graphics.TOP);
 	    // positions needs at least itemCount rows of two values each, because selected always
 	    // stays in 0..itemCount-1.
 	    g.drawImage(pointer, positions[selected][0], positions[selected][1], Graphics.HCENTER | Graphics.VCENTER);

@@ -139,7 +139,7 @@ final class Phone {
 	static final class Game {
 		int[] x = new int[11], y = new int[11], velX = new int[11], velY = new int[11];
 		boolean[] visible = new boolean[11];
-		int lives = 3, score, framesPlayed;
+		int lives = 3, score, shotsWithoutPocket;
 		boolean wasMoving, didCollide;
 
 		/** All balls at rest and visible: the cue ball low in the middle, the others in a row. */
@@ -173,7 +173,7 @@ final class Phone {
 				}
 				g.lives = in.readInt();
 				g.score = in.readInt();
-				g.framesPlayed = in.readInt();
+				g.shotsWithoutPocket = in.readInt();
 				g.wasMoving = in.readBoolean();
 				g.didCollide = in.readBoolean();
 			} catch (Exception e) {
@@ -194,7 +194,7 @@ final class Phone {
 			}
 			out.writeInt(lives);
 			out.writeInt(score);
-			out.writeInt(framesPlayed);
+			out.writeInt(shotsWithoutPocket);
 			out.writeBoolean(wasMoving);
 			out.writeBoolean(didCollide);
 			return bytes.toByteArray();

@@ -21,9 +21,9 @@ public class RulesTest {
 	}
 
 	/** The cue ball rolls into ball 3, which rolls on; nothing is pocketed. */
-	static Phone.Game touch(int framesPlayed) {
+	static Phone.Game touch(int shotsWithoutPocket) {
 		Phone.Game game = new Phone.Game().ball(0, 40, 120, 500, 0).ball(3, 60, 120, 0, 0);
-		game.framesPlayed = framesPlayed;
+		game.shotsWithoutPocket = shotsWithoutPocket;
 		return game;
 	}
 
@@ -55,7 +55,7 @@ public class RulesTest {
 		phone.continueWith(touch(0));
 		Phone.Game g = phone.settled();
 		assertEquals(3, g.lives);
-		assertEquals(1, g.framesPlayed);
+		assertEquals(1, g.shotsWithoutPocket);
 		assertTrue(g.x[3] > 70000);
 
 		phone.continueWith(miss());
@@ -70,12 +70,12 @@ public class RulesTest {
 		phone.continueWith(touch(2));
 		Phone.Game g = phone.settled();
 		assertEquals(2, g.lives);
-		assertEquals(0, g.framesPlayed);
+		assertEquals(0, g.shotsWithoutPocket);
 
 		phone.continueWith(touch(2).ball(1, 30, 30, -2000, -2000));
 		g = phone.settled();
 		assertEquals(3, g.lives);
-		assertEquals(0, g.framesPlayed);
+		assertEquals(0, g.shotsWithoutPocket);
 	}
 
 	@Test
