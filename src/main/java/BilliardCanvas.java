@@ -83,7 +83,7 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 		cushions.addElement(bottomRail);
 
 		// Must exist before createBalls(), which sets aim.color.
-		aim = new Patroller(0, headerHeight, getWidth(), getHeight());
+		aim = new Patroller(0, headerHeight, width, height);
 		createBalls();
 		pockets = new Vector();
 		CircleTarget p;
@@ -295,13 +295,9 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, width, headerHeight);
 		g.setColor(0xAAAAAA);
-		String scoreString = Integer.toString(score);
-		StringBuffer sb = new StringBuffer();
-		sb.append("Score: ");
-		sb.append(scoreString);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL));
-		g.drawString(sb.toString(), 2, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawString("Score: " + score, 2, 0, Graphics.LEFT | Graphics.TOP);
 		if (displayCount) {
 			g.drawString(Integer.toString(shotsWithoutPocket), 100, 0, Graphics.LEFT
 					| Graphics.TOP);
@@ -625,11 +621,11 @@ public final class BilliardCanvas extends GameCanvas implements Runnable {
 			aim.ticks = 0;
 			aim.state = Patroller.STATE_IDLE;
 			if (power > 0) {
-				Puck p = ((Puck) sprites.elementAt(0));
+				Puck p = (Puck) sprites.elementAt(0);
 				int dx = p.getCenterX() - aim.posX;
-				// The +14 puts the ball centre in screen coordinates, where the aim marker lives,
-				// because the scene is drawn headerHeight (14) px lower.
-				int dy = p.getCenterY() - aim.posY + 14;
+				// Adding headerHeight puts the ball centre in screen coordinates, where the aim
+				// marker lives, because the scene is drawn that much lower.
+				int dy = p.getCenterY() - aim.posY + headerHeight;
 				int dist = (int) Math.sqrt(dx * dx + dy * dy);
 				// like normal vector of the collision above 1000 divide is to
 				// account for using cartesian integers

@@ -20,11 +20,6 @@ public final class CircleTarget {
 		int dy = puck.getCenterY() + 14 - (posY + r);
 		int dist = dx * dx + dy * dy;
 		
-		if (dist < r * r) {
-			return true;
-		}
-		else {
-			return false;
-		}
+		return dist < r * r;
 	}
 }

@@ -24,7 +24,7 @@ public class Pool extends MIDlet implements CommandListener {
 
 		// Resuming after pauseApp goes straight back to the running canvas, skipping the
 		// high-score check, reset and menu.
-		if (paused == true) {
+		if (paused) {
 			paused = false;
 			display.setCurrent(poolCanvas);
 
@@ -66,7 +66,7 @@ public class Pool extends MIDlet implements CommandListener {
 					{ 27, 66 },
 					{ 27, 85 } };
 			try {
-				mainMenu = new ScoreScreen(Display.getDisplay(this),
+				mainMenu = new ScoreScreen(display,
 						"/spl-NCIE.png", "/mpoint.png", menuItems,
 						menuItemCoor, subItems);
 			} catch (IOException e) {

@@ -31,7 +31,7 @@ public final class Puck extends Sprite {
     int size = this.getWidth();
     // For a 20-pixel-wide puck, the pucks are near when the squared distance is below 400 - 10 =
     // 390.
-    if (dist < size * size - collisionSlack) return true; else return false;
+    return dist < size * size - collisionSlack;
   }
   public final int getCenterX() {
     return this.getX() + this.getWidth() / 2;

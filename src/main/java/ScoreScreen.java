@@ -84,8 +84,7 @@ public final class ScoreScreen extends Canvas {
         	   } else {
         		   if (selected == 1) {
         			// Запускаем только игровое поле
-        			   BilliardCanvas bCanvas =((BilliardCanvas)screens[1]);
-        			   bCanvas.loadGame();
+        			   ((BilliardCanvas) screens[1]).loadGame();
         		   }
         		   display.setCurrent(screens[selected]); }
         	   break;
@@ -104,8 +103,7 @@ public final class ScoreScreen extends Canvas {
                 	}
                 	if (selected == 1) {
             			// Запускаем только игровое поле
-            			   BilliardCanvas bCanvas =((BilliardCanvas)screens[1]);
-            			   bCanvas.loadGame();
+            			   ((BilliardCanvas) screens[1]).loadGame();
                 	}
                 	display.setCurrent(screens[selected]); repaint(); return;
               }

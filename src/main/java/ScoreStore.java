@@ -32,8 +32,7 @@ public final class ScoreStore {
 	          try {
 	        	  
 	        	  // Читаем лучший результат
-	              int highscore;
-	              highscore = input.readInt();
+	              int highscore = input.readInt();
 	              input.close();
 	              
 	              return highscore;
